@@ -62,7 +62,7 @@ class AgentUpdater(private val context: Context) {
         if (state.updateTarget != versionName && state.updateState == "failed") state.updateAttempts = 0
         // Offers for a target that has used up its attempts are dropped until a different target
         // arrives.
-        if (state.updateAttempts >= MAX_ATTEMPTS) return
+        if (state.updateAttempts >= MAX_UPDATE_ATTEMPTS) return
 
         val deferredReason = constraintFailure(offer)
         if (deferredReason != null) {
@@ -81,8 +81,8 @@ class AgentUpdater(private val context: Context) {
             state.updateState = "failed"
             state.updateDetail = e.message ?: "update failed"
             state.updateAttempts++
-            state.clearPendingUpdate()
             restoreRestrictions(state.updateLiftedRestrictions)
+            state.clearPendingUpdate()
             apk.delete()
         }
     }

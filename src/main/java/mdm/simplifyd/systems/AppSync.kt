@@ -123,7 +123,7 @@ class AppSync(private val context: Context) {
             if (configJson == configPrefs.getString(pkgId, "")) continue
             val applied = runCatching {
                 // No config gives an empty Bundle, which clears any restrictions pushed before.
-                val bundle = config?.let { it.toBundle() } ?: Bundle()
+                val bundle = config?.let { toBundle(it) } ?: Bundle()
                 dpm.setApplicationRestrictions(admin, pkgId, bundle)
             }.isSuccess
             if (applied) {

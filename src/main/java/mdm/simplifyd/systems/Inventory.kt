@@ -75,3 +75,26 @@ object Inventory {
         pm.getPackageInfo(pkg, 0); true
     } catch (e: PackageManager.NameNotFoundException) { false }
 }
+
+/** The usual locations of an su binary on a rooted device. */
+private val SU_PATHS = listOf(
+    "/system/bin/su",
+    "/system/xbin/su",
+    "/sbin/su",
+    "/su/bin/su",
+    "/system/sd/xbin/su",
+    "/system/bin/failsafe/su",
+    "/data/local/su",
+    "/data/local/bin/su",
+    "/data/local/xbin/su",
+)
+
+/** Package names of well-known root managers. */
+private val ROOT_PACKAGES = listOf(
+    "com.topjohnwu.magisk",
+    "eu.chainfire.supersu",
+    "com.noshufou.android.su",
+    "com.koushikdutta.superuser",
+    "me.phh.superuser",
+    "com.kingroot.kinguser",
+)

@@ -18,6 +18,10 @@ import androidx.core.content.ContextCompat
 /** Shows the on-device prompt that lets the user install a granted app from Google Play. */
 object PlayPrompt {
 
+  private const val CHANNEL_ID = "mdm-play-apps"
+
+  private const val NOTIFICATION_ID = 20556
+
   /**
    * Notifies the user that [name] can be installed from Google Play. Returns true when the
    * notification was shown, false when it can't be (notifications blocked or unavailable).
@@ -111,9 +115,5 @@ object PlayPrompt {
       .setPackage(PLAY_STORE)
       .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 }
-
-private const val CHANNEL_ID = "mdm-play-apps"
-
-private const val NOTIFICATION_ID = 20556
 
 private const val PLAY_STORE = "com.android.vending"
