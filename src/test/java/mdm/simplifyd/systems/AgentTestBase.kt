@@ -15,9 +15,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** What the tests share: the app under Robolectric, a [TestServer] as its backend, WorkManager under test. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DeviceOwnerShadow::class, SessionShadow::class])
 abstract class AgentTestBase {
     val app: Application = RuntimeEnvironment.getApplication()
     val state get() = AgentState(app)
