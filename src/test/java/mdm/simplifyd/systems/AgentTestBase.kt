@@ -8,6 +8,8 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import java.io.File
+import java.nio.file.Files
 import java.util.UUID
 import org.junit.After
 import org.junit.Before
@@ -54,15 +56,42 @@ abstract class AgentTestBase {
         return run(unique("mdm-checkin-now"))
     }
 
+    /** An APK for [pkg] at that version, built by aapt as the server's would be. */
+    fun apk(pkg: String, versionCode: Int, versionName: String): ByteArray {
+        val dir = Files.createTempDirectory("apk").toFile()
+        val manifest = File(dir, "AndroidManifest.xml")
+        manifest.writeText("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"$pkg\" " +
+            "android:versionCode=\"$versionCode\" android:versionName=\"$versionName\"/>")
+        val aapt = ProcessBuilder("aapt", "package", "-M", manifest.path, "-I",
+            "/usr/share/android-framework-res/framework-res.apk", "-F", "$dir/app.apk").redirectErrorStream(true).start()
+        aapt.inputStream.readBytes()
+        check(aapt.waitFor() == 0) { "aapt failed" }
+        return File(dir, "app.apk").readBytes().also { dir.deleteRecursively() }
+    }
+
+    /** Waits up to 10 s for [done], idling the main looper. */
+    fun eventually(done: () -> Boolean) {
+        repeat(2000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(5)
+        }
+        error("timed out")
+    }
+
     fun unique(name: String): UUID = wm.getWorkInfosForUniqueWork(name).get().last().id
 
-    /** Meets the work's constraints and waits until it ends or is queued for a retry. */
+    /**
+     * Meets the work's constraints and waits until it ends, is queued for a retry, or is gone:
+     * replaced by the follow-up it queued (then its last state is returned).
+     */
     fun run(id: UUID): WorkInfo {
-        val attempts = wm.getWorkInfoById(id).get()!!.runAttemptCount
+        var info = wm.getWorkInfoById(id).get()!!
+        val attempts = info.runAttemptCount
         WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(id)
         repeat(2000) {
             shadowOf(Looper.getMainLooper()).idle()
-            val info = wm.getWorkInfoById(id).get()!!
+            info = wm.getWorkInfoById(id).get() ?: return info
             if (info.state.isFinished || info.state == WorkInfo.State.ENQUEUED && info.runAttemptCount > attempts) {
                 return info
             }

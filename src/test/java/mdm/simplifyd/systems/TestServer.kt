@@ -3,6 +3,7 @@ package mdm.simplifyd.systems
 import com.sun.net.httpserver.HttpServer
 import java.io.Closeable
 import java.net.InetSocketAddress
+import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
@@ -44,5 +45,15 @@ class TestServer : Closeable {
         routes["/api/v1/device/checkin"] = { 200 to (queue.removeFirstOrNull() ?: JSONObject()) }
     }
 
+    /** Serves [bytes] as content [contentId]: the lookup answers its url and [checksum]. */
+    fun serve(contentId: String, bytes: ByteArray, checksum: String = sha256(bytes)) {
+        routes["/api/v1/device/content/$contentId/"] = {
+            200 to JSONObject().put("url", "$url/files/$contentId").put("checksum", checksum)
+        }
+        routes["/files/$contentId"] = { 200 to bytes }
+    }
+
     override fun close() = http.stop(0)
 }
+
+fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
