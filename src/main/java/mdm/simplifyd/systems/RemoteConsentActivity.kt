@@ -15,7 +15,7 @@ class RemoteConsentActivity : Activity() {
         val url = intent.getStringExtra(EXTRA_URL).orEmpty()
         val requestedBy = intent.getStringExtra(EXTRA_REQUESTED_BY).orEmpty()
         val who = requestedBy.ifBlank { "Your organization's administrator" }
-        AlertDialog.Builder(this)
+        AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert)
             .setTitle("Remote view request")
             .setMessage("$who wants to view this device's screen. Allow?")
             .setPositiveButton("Allow") { _, _ ->
