@@ -5,8 +5,9 @@ import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
 /**
- * The agent's persisted state, kept in SharedPreferences under each property's name, so it
- * survives a new instance and a new process. Strings default to "" and numbers to 0.
+ * The agent's persisted state, kept in SharedPreferences under each property's name and written
+ * at once (commit), so it survives a new instance and a new process. Strings default to "" and
+ * numbers to 0.
  */
 class AgentState(context: Context) {
 
@@ -34,30 +35,38 @@ class AgentState(context: Context) {
     var updateState by Text
     var updateDetail by Text
 
-    fun setPreciseLocation(precise: Boolean) = prefs.edit().putBoolean("preciseLocation", precise).apply()
+    fun setPreciseLocation(precise: Boolean) {
+        prefs.edit().putBoolean("preciseLocation", precise).commit()
+    }
 
-    fun clearEnrollmentToken() = prefs.edit().remove("enrollmentToken").apply()
+    fun clearEnrollmentToken() {
+        prefs.edit().remove("enrollmentToken").commit()
+    }
 
     /** Ends the pending install record that finishPending looks for; attempts, state and detail stay. */
-    fun clearPendingUpdate() = prefs.edit()
-        .remove("updateTarget")
-        .remove("updateTargetCode")
-        .remove("updateLiftedRestrictions")
-        .apply()
+    fun clearPendingUpdate() {
+        prefs.edit()
+            .remove("updateTarget")
+            .remove("updateTargetCode")
+            .remove("updateLiftedRestrictions")
+            .commit()
+    }
 
     private object Text : ReadWriteProperty<AgentState, String> {
         override fun getValue(thisRef: AgentState, property: KProperty<*>): String =
             thisRef.prefs.getString(property.name, "") ?: ""
 
-        override fun setValue(thisRef: AgentState, property: KProperty<*>, value: String) =
-            thisRef.prefs.edit().putString(property.name, value).apply()
+        override fun setValue(thisRef: AgentState, property: KProperty<*>, value: String) {
+            thisRef.prefs.edit().putString(property.name, value).commit()
+        }
     }
 
     private object Number : ReadWriteProperty<AgentState, Int> {
         override fun getValue(thisRef: AgentState, property: KProperty<*>): Int =
             thisRef.prefs.getInt(property.name, 0)
 
-        override fun setValue(thisRef: AgentState, property: KProperty<*>, value: Int) =
-            thisRef.prefs.edit().putInt(property.name, value).apply()
+        override fun setValue(thisRef: AgentState, property: KProperty<*>, value: Int) {
+            thisRef.prefs.edit().putInt(property.name, value).commit()
+        }
     }
 }
