@@ -7,9 +7,7 @@ package mdm.simplifyd.systems
 import android.app.NotificationManager
 import android.app.admin.DeviceAdminReceiver
 import android.app.admin.DevicePolicyManager
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.location.Location
 import android.location.LocationManager
 import android.net.wifi.WifiManager
@@ -106,14 +104,7 @@ class AgentStart {
     /** An ANDROID_ID, battery, a last known location and a Play Store, as the device would have them. */
     private fun deviceFacts() {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f1c2a9b3d4e6f70")
-        val store = ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity")
-        shadowOf(app.packageManager).apply {
-            addActivityIfNotPresent(store)
-            addIntentFilterForActivity(store, IntentFilter(Intent.ACTION_VIEW).apply {
-                addCategory(Intent.CATEGORY_DEFAULT)
-                addDataScheme("market")
-            })
-        }
+        addPlayStore(app)
         shadowOf(app.getSystemService(BatteryManager::class.java)).apply {
             setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, setting("battery").toInt())
             setIsCharging(false)
@@ -236,10 +227,10 @@ class AgentStart {
         logged = lines.size
     }
 
+    private fun host(line: String) = println("[host] $line")
+
     companion object {
         /** Runs of one work in a drain; a work still retrying after them waits for a later round. */
         private const val RUNS = 3
-
-        fun host(line: String) = println("[host] $line")
     }
 }

@@ -2,6 +2,9 @@ package mdm.simplifyd.systems
 
 import android.app.Application
 import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -99,4 +102,14 @@ abstract class AgentTestBase {
         }
         error("work $id did not end")
     }
+}
+
+/** A Play Store that opens market:// listings, as on a device with Google Play. */
+fun addPlayStore(app: Application) {
+    val store = ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity")
+    shadowOf(app.packageManager).addActivityIfNotPresent(store)
+    shadowOf(app.packageManager).addIntentFilterForActivity(store, IntentFilter(Intent.ACTION_VIEW).apply {
+        addCategory(Intent.CATEGORY_DEFAULT)
+        addDataScheme("market")
+    })
 }

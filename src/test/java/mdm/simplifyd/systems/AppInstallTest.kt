@@ -1,9 +1,6 @@
 package mdm.simplifyd.systems
 
 import android.app.NotificationManager
-import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import androidx.work.ListenableWorker
@@ -79,12 +76,7 @@ class AppInstallTest : AgentTestBase() {
     @Test
     fun playAppIsPromptedThenFollowsTheUser() {
         enroll()
-        val store = ComponentName("com.android.vending", "com.android.vending.Store")
-        shadowOf(app.packageManager).addActivityIfNotPresent(store)
-        shadowOf(app.packageManager).addIntentFilterForActivity(store, IntentFilter(Intent.ACTION_VIEW).apply {
-            addCategory(Intent.CATEGORY_DEFAULT)
-            addDataScheme("market")
-        })
+        addPlayStore(app)
         val chat = JSONObject().put("packageId", "com.example.chat").put("source", "play").put("name", "Chat")
         server.answerCheckins(apps("p1", chat))
         checkin()
