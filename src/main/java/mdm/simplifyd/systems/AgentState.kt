@@ -43,10 +43,12 @@ class AgentState(context: Context) {
         prefs.edit().remove("enrollmentToken").commit()
     }
 
-    /** Ends the pending install record that finishPending looks for; attempts, state and detail stay. */
+    /**
+     * Ends the pending install record that finishPending looks for; the last target tried,
+     * attempts, state and detail stay.
+     */
     fun clearPendingUpdate() {
         prefs.edit()
-            .remove("updateTarget")
             .remove("updateTargetCode")
             .remove("updateLiftedRestrictions")
             .commit()

@@ -29,7 +29,7 @@ class AgentUpdater(private val context: Context) {
     /** Completes a pending update: if we are running the target version, it succeeded. */
     fun finishPending(state: AgentState) {
         val target = state.updateTarget
-        if (target.isEmpty()) return
+        if (state.updateTargetCode == 0) return
         // Lifted restrictions are put back whatever the outcome, before the result is judged.
         restoreRestrictions(state.updateLiftedRestrictions)
         // The running build's version code is 18, so reaching or passing the target counts as
@@ -72,6 +72,7 @@ class AgentUpdater(private val context: Context) {
 
         val apk = File(context.cacheDir, "agent-$target.apk")
         try {
+            state.updateTarget = versionName
             state.updateState = "downloading"
             state.updateDetail = ""
             download(url, sha256, apk)

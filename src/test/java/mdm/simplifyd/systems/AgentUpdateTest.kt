@@ -40,7 +40,7 @@ class AgentUpdateTest : AgentTestBase() {
         val report = server.checkins().last().getJSONObject("agentUpdate")
         assertEquals("failed", report.getString("state"))
         assertEquals("install did not take effect; still 1.10.2", report.getString("detail"))
-        assertEquals("", state.updateTarget)
+        assertEquals("1.11.0", report.getString("target"))
         assertEquals(1, state.updateAttempts)
     }
 
@@ -52,7 +52,7 @@ class AgentUpdateTest : AgentTestBase() {
         AgentUpdater(app).finishPending(state)
         assertEquals("updated", state.updateState)
         assertEquals(0, state.updateAttempts)
-        assertEquals("", state.updateTarget)
+        assertEquals("1.10.2", state.updateTarget)
         assertEquals(0, state.updateTargetCode)
 
         state.updateDetail = "kept"
@@ -73,14 +73,24 @@ class AgentUpdateTest : AgentTestBase() {
     }
 
     @Test
-    fun checksumMismatchCountsAnAttempt() {
+    fun aTargetThatKeepsFailingIsDroppedAfterItsAttemptsAndANewTargetIsTried() {
         battery(80)
         server.routes["/files/agent"] = { 200 to "not the agent".toByteArray() }
+        val downloads = { server.requests.count { it.path == "/files/agent" } }
         AgentUpdater(app).consider(offer("00"), state)
         assertEquals("failed", state.updateState)
         assertEquals("checksum mismatch", state.updateDetail)
+        assertEquals("1.11.0", state.updateTarget)
         assertEquals(1, state.updateAttempts)
-        assertEquals("", state.updateTarget)
+
+        repeat(MAX_UPDATE_ATTEMPTS) { AgentUpdater(app).consider(offer("00"), state) }
+        assertEquals(MAX_UPDATE_ATTEMPTS, downloads())
+        assertEquals(MAX_UPDATE_ATTEMPTS, state.updateAttempts)
+
+        AgentUpdater(app).consider(offer("00").put("versionCode", 20).put("versionName", "1.12.0"), state)
+        assertEquals(MAX_UPDATE_ATTEMPTS + 1, downloads())
+        assertEquals("1.12.0", state.updateTarget)
+        assertEquals(1, state.updateAttempts)
     }
 
     @Test
