@@ -236,7 +236,7 @@ public class FleetServer {
         return file;
     }
 
-    /** An APK for the package at that version, built once by aapt from a minimal manifest. */
+    /** An APK for the package at that version, built once by aapt from a minimal manifest with one launcher activity. */
     File apk(String packageId, int versionCode, String versionName) throws Exception {
         File dir = new File(work, "apks");
         File apk = new File(dir, packageId + "-" + versionCode + ".apk");
@@ -246,7 +246,9 @@ public class FleetServer {
         manifest.getParentFile().mkdirs();
         Files.writeString(manifest.toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
                 + " package=\"" + packageId + "\" android:versionCode=\"" + versionCode + "\" android:versionName=\""
-                + versionName + "\"><application android:label=\"" + packageId + "\"/></manifest>\n");
+                + versionName + "\"><application android:label=\"" + packageId + "\"><activity android:name=\".MainActivity\">"
+                + "<intent-filter><action android:name=\"android.intent.action.MAIN\"/>"
+                + "<category android:name=\"android.intent.category.LAUNCHER\"/></intent-filter></activity></application></manifest>\n");
         Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I", ANDROID_JAR,
                 "-F", apk.getPath()).inheritIO().start();
         if (aapt.waitFor() != 0) throw new IOException("aapt could not build " + apk);

@@ -1,5 +1,8 @@
 package mdm.simplifyd.systems
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.wifi.WifiManager
@@ -88,5 +91,28 @@ class PolicyTest : AgentTestBase() {
         assertFalse(dpm.isPackageSuspended(admin, "com.example.notes"))
         // Reconcile re-checks only its part: other controls are not applied again.
         assertFalse(dpm.getCameraDisabled(admin))
+    }
+
+    @Test
+    fun reconcileSetsTheVpnAndKioskOnceTheirAppIsInstalled() {
+        enroll()
+        val controls = JSONObject()
+            .put("network", JSONObject().put("alwaysOnVpn", JSONObject().put("package", "com.example.notes")))
+            .put("kiosk", JSONObject().put("mode", "single").put("app", "com.example.notes"))
+        server.answerCheckins(policy("h1", controls), policy("h1", controls))
+        val codes = { PolicyEnforcer(app).lastFindings().let { f -> (0 until f.length()).map { f.getJSONObject(it).getString("code") } } }
+        checkin()
+        assertTrue(codes().containsAll(listOf("ALWAYS_ON_VPN", "KIOSK")))
+
+        install("com.example.notes")
+        val launcher = ComponentName("com.example.notes", "com.example.notes.MainActivity")
+        shadowOf(app.packageManager).addActivityIfNotPresent(launcher)
+        shadowOf(app.packageManager).addIntentFilterForActivity(launcher,
+            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        checkin()
+        assertEquals("com.example.notes", dpm.getAlwaysOnVpnPackage(admin))
+        assertEquals(listOf("com.example.notes", app.packageName), dpm.getLockTaskPackages(admin).toList())
+        assertEquals(launcher, shadowOf(app).nextStartedActivity.component)
+        assertFalse(codes().any { it == "ALWAYS_ON_VPN" || it == "KIOSK" })
     }
 }

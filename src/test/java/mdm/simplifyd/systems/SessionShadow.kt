@@ -1,6 +1,8 @@
 package mdm.simplifyd.systems
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.IntentSender
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -16,8 +18,8 @@ import org.robolectric.shadows.ShadowPackageInstaller
 
 /**
  * The OS's part of a PackageInstaller session, which Robolectric leaves out: on commit the
- * written APK is read (aapt), its package shows up installed at that version, and the session
- * reports its status. Bytes that are no APK fail the session.
+ * written APK is read (aapt), its package shows up installed at that version with its launchable
+ * activity, and the session reports its status. Bytes that are no APK fail the session.
  */
 @Implements(PackageInstaller.Session::class)
 class SessionShadow : ShadowPackageInstaller.ShadowSession() {
@@ -60,6 +62,12 @@ class SessionShadow : ShadowPackageInstaller.ShadowSession() {
                     longVersionCode = fields["versionCode"]?.toLongOrNull() ?: 0
                     applicationInfo = ApplicationInfo().apply { packageName = pkg }
                 })
+                Regex("launchable-activity: name='([^']+)'").find(badging)?.let {
+                    val launcher = ComponentName(pkg, it.groupValues[1])
+                    shadowOf(app.packageManager).addActivityIfNotPresent(launcher)
+                    shadowOf(app.packageManager).addIntentFilterForActivity(launcher,
+                        IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+                }
                 println("[host] session commit: installed $pkg ${fields["versionName"]}")
             }
             result.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
