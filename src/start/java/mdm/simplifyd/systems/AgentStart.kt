@@ -4,6 +4,7 @@
 // device ended with. Run by `mvn -B -Pstart test`; settings are the mdm.* properties in pom.xml.
 package mdm.simplifyd.systems
 
+import android.app.ActivityManager
 import android.app.NotificationManager
 import android.app.admin.DeviceAdminReceiver
 import android.app.admin.DevicePolicyManager
@@ -12,6 +13,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.wifi.WifiManager
 import android.os.BatteryManager
+import android.os.Environment
 import android.os.Looper
 import android.os.PersistableBundle
 import android.provider.Settings
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowStatFs
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [SessionShadow::class, DeviceOwnerShadow::class])
@@ -101,7 +104,7 @@ class AgentStart {
         report()
     }
 
-    /** An ANDROID_ID, battery, a last known location and a Play Store, as the device would have them. */
+    /** An ANDROID_ID, battery, storage, memory, a last known location and a Play Store, as the device would have them. */
     private fun deviceFacts() {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f1c2a9b3d4e6f70")
         addPlayStore(app)
@@ -109,6 +112,12 @@ class AgentStart {
             setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, setting("battery").toInt())
             setIsCharging(false)
         }
+        val blocksPerMb = 1024 * 1024 / ShadowStatFs.BLOCK_SIZE
+        val freeBlocks = setting("freeDiskMb").toInt() * blocksPerMb
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), setting("diskMb").toInt() * blocksPerMb, freeBlocks, freeBlocks)
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setMemoryInfo(ActivityManager.MemoryInfo().apply {
+            totalMem = setting("ramMb").toLong() * 1024 * 1024
+        })
         val fix = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = setting("latitude").toDouble()
             longitude = setting("longitude").toDouble()
