@@ -113,3 +113,10 @@ fun addPlayStore(app: Application) {
         addDataScheme("market")
     })
 }
+
+/** A launcher activity (MAIN/LAUNCHER), as Android's package manager registers an installed app's. */
+fun addLauncher(app: Application, launcher: ComponentName) {
+    shadowOf(app.packageManager).addActivityIfNotPresent(launcher)
+    shadowOf(app.packageManager).addIntentFilterForActivity(launcher,
+        IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+}

@@ -1,8 +1,6 @@
 package mdm.simplifyd.systems
 
 import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.wifi.WifiManager
@@ -106,9 +104,7 @@ class PolicyTest : AgentTestBase() {
 
         install("com.example.notes")
         val launcher = ComponentName("com.example.notes", "com.example.notes.MainActivity")
-        shadowOf(app.packageManager).addActivityIfNotPresent(launcher)
-        shadowOf(app.packageManager).addIntentFilterForActivity(launcher,
-            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        addLauncher(app, launcher)
         checkin()
         assertEquals("com.example.notes", dpm.getAlwaysOnVpnPackage(admin))
         assertEquals(listOf("com.example.notes", app.packageName), dpm.getLockTaskPackages(admin).toList())

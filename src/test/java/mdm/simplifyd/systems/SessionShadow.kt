@@ -2,7 +2,6 @@ package mdm.simplifyd.systems
 
 import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.content.IntentSender
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -63,10 +62,7 @@ class SessionShadow : ShadowPackageInstaller.ShadowSession() {
                     applicationInfo = ApplicationInfo().apply { packageName = pkg }
                 })
                 Regex("launchable-activity: name='([^']+)'").find(badging)?.let {
-                    val launcher = ComponentName(pkg, it.groupValues[1])
-                    shadowOf(app.packageManager).addActivityIfNotPresent(launcher)
-                    shadowOf(app.packageManager).addIntentFilterForActivity(launcher,
-                        IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+                    addLauncher(app, ComponentName(pkg, it.groupValues[1]))
                 }
                 println("[host] session commit: installed $pkg ${fields["versionName"]}")
             }
