@@ -81,7 +81,8 @@ class AgentUpdater(private val context: Context) {
             Log.w("MdmAgent", "agent update to $versionName failed: ${e.message}")
             state.updateState = "failed"
             state.updateDetail = e.message ?: "update failed"
-            state.updateAttempts++
+            // install() counts its own attempt once it has recorded the pending target.
+            if (state.updateTargetCode == 0) state.updateAttempts++
             restoreRestrictions(state.updateLiftedRestrictions)
             state.clearPendingUpdate()
             apk.delete()

@@ -101,16 +101,19 @@ class ApiClient(private val state: AgentState) {
             // Enroll is sent without auth because no device token exists until it returns.
             if (auth) setRequestProperty("Authorization", "Bearer ${state.deviceToken}")
         }
-        conn.outputStream.use { it.write(body.toString().toByteArray()) }
-        val code = conn.responseCode
-        // errorStream can be null, which yields an empty text.
-        val text = (if (code < 400) conn.inputStream else conn.errorStream)
-            ?.bufferedReader()?.readText().orEmpty()
-        conn.disconnect()
-        // Any 4xx/5xx response throws, and the response body goes into ApiException so that reason
-        // can read it.
-        if (code >= 400) throw ApiException(code, "HTTP $code: $text", text)
-        // An empty or non-JSON success body throws JSONException here.
-        return JSONObject(text)
+        try {
+            conn.outputStream.use { it.write(body.toString().toByteArray()) }
+            val code = conn.responseCode
+            // errorStream can be null, which yields an empty text.
+            val text = (if (code < 400) conn.inputStream else conn.errorStream)
+                ?.bufferedReader()?.readText().orEmpty()
+            // Any 4xx/5xx response throws, and the response body goes into ApiException so that
+            // reason can read it.
+            if (code >= 400) throw ApiException(code, "HTTP $code: $text", text)
+            // An empty or non-JSON success body throws JSONException here.
+            return JSONObject(text)
+        } finally {
+            conn.disconnect()
+        }
     }
 }

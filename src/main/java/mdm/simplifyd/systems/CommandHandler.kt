@@ -93,7 +93,7 @@ class CommandHandler(private val context: Context) {
                     context.packageManager.packageInstaller.uninstall(pkg,
                         android.app.PendingIntent.getBroadcast(
                             context, 0,
-                            android.content.Intent(ACTION_UNINSTALL_RESULT),
+                            android.content.Intent(ACTION_UNINSTALL_RESULT).setPackage(context.packageName),
                             android.app.PendingIntent.FLAG_MUTABLE or android.app.PendingIntent.FLAG_UPDATE_CURRENT,
                         ).intentSender)
                     // This only records that the request was submitted. The result arrives later

@@ -102,10 +102,12 @@ class NetworkProfiles(private val context: Context) {
       val network = wanted?.optJSONObject(index) ?: continue
       val ssid = network.optString("ssid")
       // The CA is folded into the hash so editing its certificate re-applies the network.
-      val ca = network.optJSONObject("eap")?.optString("caCertificate")?.let { certificates[it] }.orEmpty()
+      val caName = network.optJSONObject("eap")?.optString("caCertificate").orEmpty()
+      val ca = certificates[caName].orEmpty()
       val hash = (network.toString() + ca).hashCode().toString()
-      // Networks are keyed by SSID. A later entry with the same SSID replaces the earlier one in
-      // kept.
+      // Networks are keyed by SSID. A later entry with the same SSID replaces the earlier one, which
+      // is skipped.
+      if ((index + 1 until (wanted?.length() ?: 0)).any { wanted?.optJSONObject(it)?.optString("ssid") == ssid }) continue
       val existing = stored.optJSONObject(ssid)
       if (existing != null && existing.optString("hash") == hash) {
         kept.put(ssid, existing)
@@ -117,7 +119,8 @@ class NetworkProfiles(private val context: Context) {
       val networkId =
         try {
           // addNetwork returns -1 on failure, and an exception is mapped to -1 too, including a
-          // malformed CA from enterprise().
+          // malformed CA from enterprise() and a CA name that the profile's certificates lack.
+          check(ca.isNotEmpty() || caName.isEmpty()) { "CA certificate $caName not in the profile" }
           wifi.addNetwork(configuration(network, ca))
         } catch (error: Exception) {
           Log.w("MdmAgent", "wifi $ssid: ${error.message}")

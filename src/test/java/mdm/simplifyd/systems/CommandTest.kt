@@ -1,6 +1,7 @@
 package mdm.simplifyd.systems
 
 import android.app.AlertDialog
+import android.app.PendingIntent
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -9,6 +10,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -59,6 +61,18 @@ class CommandTest : AgentTestBase() {
         assertEquals("Sam", consent.getStringExtra("requestedBy"))
         // SYNC and INSTALL_APP ask for a follow-up check-in.
         assertEquals(androidx.work.WorkInfo.State.ENQUEUED, wm.getWorkInfoById(unique("mdm-checkin-now")).get()!!.state)
+    }
+
+    @Test
+    fun selectiveWipeUninstallLiftsTheBlockAndSendsItsResultToTheAgentOnly() {
+        enroll()
+        dpm.setUninstallBlocked(admin, "com.example.notes", true)
+        val wipe = CommandHandler(app).execute("SELECTIVE_WIPE",
+            JSONObject().put("uninstall", true).put("packages", JSONArray().put("com.example.notes")))
+        assertEquals("uninstall-requested", wipe.result.getString("com.example.notes"))
+        assertFalse(dpm.isUninstallBlocked(admin, "com.example.notes"))
+        assertNotNull(PendingIntent.getBroadcast(app, 0, Intent("mdm.simplifyd.systems.UNINSTALL_RESULT")
+            .setPackage(app.packageName), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE))
     }
 
     @Test

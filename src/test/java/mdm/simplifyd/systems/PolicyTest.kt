@@ -63,6 +63,15 @@ class PolicyTest : AgentTestBase() {
     }
 
     @Test
+    fun enterpriseNetworkNamingACaThatTheProfileLacksIsNotAdded() {
+        val eap = JSONObject().put("identity", "sam").put("password", "pw").put("caCertificate", "missing")
+        val findings = NetworkProfiles(app).apply(JSONObject().put("network", JSONObject().put("wifiNetworks",
+            JSONArray().put(JSONObject().put("ssid", "Corp").put("security", "enterprise").put("eap", eap)))))
+        assertEquals("WIFI_NETWORK", findings.single().getString("code"))
+        assertTrue(ssids.isEmpty())
+    }
+
+    @Test
     fun notDeviceOwnerEnforcesNothing() {
         state.deviceToken = "device-token"
         server.answerCheckins(policy("h1", controls(wifi = true)))
