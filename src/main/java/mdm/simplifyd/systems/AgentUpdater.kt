@@ -32,17 +32,17 @@ class AgentUpdater(private val context: Context) {
         if (state.updateTargetCode == 0) return
         // Lifted restrictions are put back whatever the outcome, before the result is judged.
         restoreRestrictions(state.updateLiftedRestrictions)
-        // The running build's version code is 18, so reaching or passing the target counts as
-        // success. For example, a target of 19 while still on 18 is recorded as failed.
-        if (18 >= state.updateTargetCode) {
-            Log.i("MdmAgent", "agent updated to 1.10.2")
+        // The running build's version code reaching or passing the target counts as success. For
+        // example, a target of 19 while still on 18 is recorded as failed.
+        if (BuildConfig.VERSION_CODE >= state.updateTargetCode) {
+            Log.i("MdmAgent", "agent updated to ${BuildConfig.VERSION_NAME}")
             state.updateState = "updated"
             state.updateDetail = ""
             state.updateAttempts = 0
         } else {
             Log.w("MdmAgent", "agent update to $target did not take effect")
             state.updateState = "failed"
-            state.updateDetail = "install did not take effect; still 1.10.2"
+            state.updateDetail = "install did not take effect; still ${BuildConfig.VERSION_NAME}"
         }
         state.clearPendingUpdate()
     }
@@ -52,9 +52,9 @@ class AgentUpdater(private val context: Context) {
         val versionName = offer.optString("versionName")
         val url = offer.optString("url")
         val sha256 = offer.optString("sha256")
-        // optInt yields 0 for a missing versionCode, so such offers fall under the newer-than-18
+        // optInt yields 0 for a missing versionCode, so such offers fail the newer-than-running
         // check and are ignored.
-        if (target <= 18 || versionName.isEmpty() || url.isEmpty()
+        if (target <= BuildConfig.VERSION_CODE || versionName.isEmpty() || url.isEmpty()
             || sha256.isEmpty()
         ) return
 
@@ -195,8 +195,13 @@ class AgentUpdater(private val context: Context) {
             if (state.updateState.isEmpty()) return null
             return JSONObject()
                 .put("state", state.updateState)
-                .put("target", state.updateTarget.ifEmpty { "1.10.2" })
+                .put("target", state.updateTarget.ifEmpty { BuildConfig.VERSION_NAME })
                 .put("detail", state.updateDetail)
         }
     }
 }
+
+/**
+ * Attempts are counted per target and reset when a new target follows a failure.
+ */
+internal const val MAX_UPDATE_ATTEMPTS = 3

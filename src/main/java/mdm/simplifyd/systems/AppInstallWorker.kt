@@ -59,10 +59,10 @@ class AppInstallWorker(context: Context, params: WorkerParameters) : CoroutineWo
         runCatching { setForeground(getForegroundInfo()) } // the install goes ahead even if this fails
 
         // Recorded before the install so its status reads "installing" while the install runs.
-        sync.record(packageId, version, "installing", "")
+        sync.record(packageId, version, APP_STATE_INSTALLING, "")
         return try {
             AppInstaller(applicationContext).install(spec, AgentState(applicationContext))
-            sync.record(packageId, version, "installed", "")
+            sync.record(packageId, version, APP_STATE_INSTALLED, "")
             Result.success()
         } catch (e: Exception) {
             val detail = e.message ?: "install failed"
@@ -70,10 +70,10 @@ class AppInstallWorker(context: Context, params: WorkerParameters) : CoroutineWo
             // runAttemptCount starts at 0, so runs 0 to 3 retry and the fifth run (count 4)
             // records "failed". This gives MAX_ATTEMPTS runs in total.
             if (runAttemptCount + 1 < MAX_ATTEMPTS) {
-                sync.record(packageId, version, "queued", "retrying: $detail")
+                sync.record(packageId, version, APP_STATE_QUEUED, "retrying: $detail")
                 Result.retry()                                                  // backoff handles spacing
             } else {
-                sync.record(packageId, version, "failed", detail)
+                sync.record(packageId, version, APP_STATE_FAILED, detail)
                 Result.failure()
             }
         }
@@ -97,3 +97,17 @@ class AppInstallWorker(context: Context, params: WorkerParameters) : CoroutineWo
         }
     }
 }
+
+internal const val CHANNEL_ID = "mdm-app-installs"
+
+/**
+ * Fixed, so every install reuses one notification.
+ */
+internal const val NOTIFICATION_ID = 19780
+
+internal const val KEY_PACKAGE = "packageId"
+
+/**
+ * Counts every run, including the first.
+ */
+internal const val MAX_ATTEMPTS = 5

@@ -7,7 +7,10 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInstaller
+import android.os.Bundle
+import android.os.UserManager
 import androidx.core.content.ContextCompat
+import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 import java.util.concurrent.CountDownLatch
@@ -125,4 +128,42 @@ class AppInstaller(private val context: Context) {
             dpm.setApplicationRestrictions(admin, packageId, toBundle(config))
         }
     }
+}
+
+internal const val ACTION_INSTALL_RESULT = "mdm.simplifyd.systems.INSTALL_RESULT"
+
+/** Restrictions that block installs; cleared for the commit and restored afterwards. */
+internal val INSTALL_RESTRICTIONS = listOf(
+    UserManager.DISALLOW_INSTALL_APPS,
+    UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES,
+    UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES_GLOBALLY,
+)
+
+internal const val INSTALL_TIMEOUT_MINUTES = 5L
+
+fun toBundle(json: JSONObject): Bundle {
+    val out = Bundle()
+    for (key in json.keys()) {
+        // Int and Long are matched before Number, so only other numeric types become doubles.
+        when (val v = json.get(key)) {
+            is Boolean -> out.putBoolean(key, v)
+            is Int -> out.putInt(key, v)
+            is Long -> out.putLong(key, v)
+            is Number -> out.putDouble(key, v.toDouble())
+            is JSONObject -> out.putBundle(key, toBundle(v))
+            is JSONArray -> {
+                // The first element decides the array type; later non-object elements become empty
+                // bundles.
+                if (v.length() > 0 && v.opt(0) is JSONObject) {
+                    out.putParcelableArray(key, Array(v.length()) {
+                        toBundle(v.optJSONObject(it) ?: JSONObject())
+                    })
+                } else {
+                    out.putStringArray(key, Array(v.length()) { i -> v.optString(i) })
+                }
+            }
+            else -> out.putString(key, v.toString())
+        }
+    }
+    return out
 }

@@ -1,9 +1,7 @@
 package mdm.simplifyd.systems
 
 import android.app.admin.DevicePolicyManager
-import android.content.ComponentName
 import android.content.Context
-import android.content.SharedPreferences
 import android.content.pm.PackageInfo
 import android.os.Bundle
 import org.json.JSONArray
@@ -23,28 +21,28 @@ class AppSync(private val context: Context) {
     /**
      * Holds the sync hash, the desired list as a JSON string and the managed package set.
      */
-    private val prefs = context.getSharedPreferences("mdm_apps", Context.MODE_PRIVATE)
+    private val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     /**
      * One JSON entry per package with version, state, detail and the time "at" it was recorded.
      */
-    private val statePrefs = context.getSharedPreferences("mdm_app_state", Context.MODE_PRIVATE)
+    private val statePrefs = context.getSharedPreferences(STATE_PREFS_NAME, Context.MODE_PRIVATE)
     /**
      * The last managed config JSON pushed for each package, kept to tell when a config changed.
      */
-    private val configPrefs = context.getSharedPreferences("mdm_app_config", Context.MODE_PRIVATE)
+    private val configPrefs = context.getSharedPreferences(CONFIG_PREFS_NAME, Context.MODE_PRIVATE)
     private val dpm = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
     private val admin = AdminReceiver.component(context)
 
     /**
      * Stays empty until the first update(), and reconcile() does nothing while it is empty.
      */
-    val hash: String get() = prefs.getString("hash", "") ?: ""
+    val hash: String get() = prefs.getString(KEY_HASH, "") ?: ""
 
     /** Replaces the desired app list. */
     fun update(hash: String, apps: JSONArray) {
         prefs.edit()
-            .putString("hash", hash)
-            .putString("desired", apps.toString())
+            .putString(KEY_HASH, hash)
+            .putString(KEY_DESIRED, apps.toString())
             .apply()
     }
 
@@ -62,7 +60,7 @@ class AppSync(private val context: Context) {
         val managed = managedPackages()
         val now = System.currentTimeMillis()
         for ((pkgId, spec) in desired) {
-            if (spec.optString("source") == "play") {
+            if (spec.optString("source") == SOURCE_PLAY) {
                 reconcilePlay(pkgId, spec)
                 continue
             }
@@ -83,7 +81,7 @@ class AppSync(private val context: Context) {
             // new target version is retried at once.
             if (state.optString("state") == APP_STATE_FAILED &&
                 state.optString("version") == targetVersion &&
-                now - state.optLong("at") < 21600000L
+                now - state.optLong("at") < FAILED_RETRY_AFTER_MILLIS
             ) continue
             // Leave an "installing" state as it is, so a running install isn't reported as queued
             // again.
@@ -183,15 +181,15 @@ class AppSync(private val context: Context) {
     fun assignedPackages(): Set<String> = desired().keys
 
     fun managedPackages(): Set<String> =
-        prefs.getStringSet("managedPackages", emptySet())?.toSet() ?: emptySet()
+        prefs.getStringSet(KEY_MANAGED, emptySet())?.toSet() ?: emptySet()
 
     fun remember(packageId: String) {
         // managedPackages() returns a copy, so a new set is always handed to putStringSet.
-        prefs.edit().putStringSet("managedPackages", managedPackages() + packageId).apply()
+        prefs.edit().putStringSet(KEY_MANAGED, managedPackages() + packageId).apply()
     }
 
     fun forget(packageId: String) {
-        prefs.edit().putStringSet("managedPackages", managedPackages() - packageId).apply()
+        prefs.edit().putStringSet(KEY_MANAGED, managedPackages() - packageId).apply()
         statePrefs.edit().remove(packageId).apply()
     }
 
@@ -229,7 +227,7 @@ class AppSync(private val context: Context) {
             .getOrDefault(JSONObject())
 
     private fun desired(): Map<String, JSONObject> {
-        val raw = prefs.getString("desired", "[]") ?: "[]"
+        val raw = prefs.getString(KEY_DESIRED, "[]") ?: "[]"
         // Unparsable JSON counts as an empty desired set, so reconcile() then forgets every
         // managed package.
         val arr = runCatching { JSONArray(raw) }.getOrDefault(JSONArray())
@@ -241,3 +239,52 @@ class AppSync(private val context: Context) {
             .associateBy { it.getString("packageId") }
     }
 }
+
+/**
+ * Holds the sync hash, the desired list and the managed package set.
+ */
+private const val PREFS_NAME = "mdm_apps"
+
+/**
+ * Holds one per-app state entry per package.
+ */
+private const val STATE_PREFS_NAME = "mdm_app_state"
+
+private const val KEY_HASH = "hash"
+
+private const val KEY_DESIRED = "desired"
+
+private const val KEY_MANAGED = "managedPackages"
+
+const val APP_STATE_QUEUED = "queued"
+
+const val APP_STATE_INSTALLING = "installing"
+
+const val APP_STATE_INSTALLED = "installed"
+
+const val APP_STATE_FAILED = "failed"
+
+/** Uninstalled after it was installed — the user removed it. */
+const val APP_STATE_REMOVED = "removed"
+
+const val APP_STATE_PROMPTED = "prompted"
+
+/**
+ * The value reconcile() compares against a spec's "source".
+ */
+private const val SOURCE_PLAY = "play"
+
+/** Don't hammer a package that keeps failing: wait this long before a retry. */
+private const val FAILED_RETRY_AFTER_MILLIS = 6L * 60 * 60 * 1000
+
+/** The installed version name of [packageId], or null if it isn't installed. */
+fun installedVersion(context: Context, packageId: String): String? = runCatching {
+    // versionName may itself be null, which then reads the same as not installed.
+    context.packageManager.getPackageInfo(packageId, 0).versionName
+}.getOrNull()
+
+/**
+ * Managed configuration store: JSON last pushed per package, so a change
+ * re-applies restrictions exactly once.
+ */
+private const val CONFIG_PREFS_NAME = "mdm_app_config"

@@ -16,6 +16,7 @@ import android.util.Log
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import java.time.Instant
+import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -194,7 +195,7 @@ class CheckinWorker(context: Context, params: WorkerParameters) :
             // A provider whose status check throws is treated as disabled.
             if (!runCatching { manager.isProviderEnabled(provider) }.getOrDefault(false)) continue
             // Each provider gets up to 20 seconds, so two enabled providers can take 40 seconds.
-            val fix = withTimeoutOrNull(20_000) {
+            val fix = withTimeoutOrNull(FIX_TIMEOUT_MS) {
                 suspendCancellableCoroutine<Location?> { cont ->
                     try {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -203,13 +204,13 @@ class CheckinWorker(context: Context, params: WorkerParameters) :
                             cont.invokeOnCancellation { signal.cancel() }
                             manager.getCurrentLocation(
                                 provider, signal, applicationContext.mainExecutor
-                            ) { cont.resumeWith(kotlin.Result.success(it)) }
+                            ) { cont.resume(it) }
                         } else {
                             singleUpdate(manager, provider, cont)
                         }
                     } catch (e: SecurityException) {
                         // A denied request yields null so the next provider is tried.
-                        cont.resumeWith(kotlin.Result.success(null))
+                        cont.resume(null)
                     }
                 }
             }
@@ -226,7 +227,7 @@ class CheckinWorker(context: Context, params: WorkerParameters) :
                 // Only the first fix is used, so the listener is removed before resuming.
                 manager.removeUpdates(this)
                 // The timeout may already have cancelled the continuation.
-                if (cont.isActive) cont.resumeWith(kotlin.Result.success(location))
+                if (cont.isActive) cont.resume(location)
             }
             // Remaining callbacks are no-ops.
             override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
@@ -257,3 +258,8 @@ class CheckinWorker(context: Context, params: WorkerParameters) :
         internal val enrollMutex = Mutex()
     }
 }
+
+/**
+ * How long each provider gets to deliver a fresh fix: 20 seconds.
+ */
+private const val FIX_TIMEOUT_MS = 20_000L

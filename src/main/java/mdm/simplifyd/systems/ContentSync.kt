@@ -22,7 +22,7 @@ import java.security.MessageDigest
  */
 class ContentSync(private val context: Context) {
 
-    private val prefs = context.getSharedPreferences("mdm_content", Context.MODE_PRIVATE)
+    private val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     private val dir: File = File(context.filesDir, "content").apply { mkdirs() }
 
     fun sync(payload: JSONObject, state: AgentState): CommandOutcome {
@@ -41,20 +41,20 @@ class ContentSync(private val context: Context) {
         val marker = stateOf(contentId)
         // A repeat at the same version is skipped only if the last record is synced and the file
         // still exists. A failed, interrupted or deleted copy is fetched again.
-        if (marker.optString("state") == "synced" && marker.optInt("version") == version && target.exists()) {
-            return CommandOutcome(true, JSONObject().put("state", "synced"))
+        if (marker.optString("state") == STATE_SYNCED && marker.optInt("version") == version && target.exists()) {
+            return CommandOutcome(true, JSONObject().put("state", STATE_SYNCED))
         }
 
         // This is recorded before fetching, so a sync that never completes stays "downloading".
-        record(contentId, version, state = "downloading", detail = "")
+        record(contentId, version, state = STATE_DOWNLOADING, detail = "")
 
         return try {
             fetchContent(state, contentId, payload.optString("checksum"), target)
-            record(contentId, version, state = "synced", detail = "")
-            CommandOutcome(true, JSONObject().put("state", "synced").put("bytes", target.length()))
+            record(contentId, version, state = STATE_SYNCED, detail = "")
+            CommandOutcome(true, JSONObject().put("state", STATE_SYNCED).put("bytes", target.length()))
         } catch (e: Exception) {
             Log.w("MdmAgent", "content sync failed: ${e.message}")
-            record(contentId, version, state = "failed", detail = e.message ?: "download failed")
+            record(contentId, version, state = STATE_FAILED, detail = e.message ?: "download failed")
             CommandOutcome(false, JSONObject().put("error", e.message))
         }
     }

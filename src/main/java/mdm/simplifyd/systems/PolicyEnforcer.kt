@@ -27,52 +27,52 @@ import org.json.JSONObject
 class PolicyEnforcer(private val context: Context) {
   private val dpm = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
   private val admin = AdminReceiver.component(context)
-  private val prefs = context.getSharedPreferences("mdm_findings", Context.MODE_PRIVATE)
+  private val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
   fun apply(controls: JSONObject) {
     val findings = JSONArray()
     // Without device owner nothing is enforced, and the saved findings are replaced by this single
     // entry.
     if (!dpm.isDeviceOwnerApp(context.packageName)) {
-      findings.put(finding("high", "NOT_DEVICE_OWNER", "Agent is not device owner; policy not enforced."))
+      findings.put(finding(SEVERITY_HIGH, "NOT_DEVICE_OWNER", "Agent is not device owner; policy not enforced."))
       save(findings); return
     }
     applyPasswordPolicy(controls.optJSONObject("password"), findings)
     applyScreenLock(controls.optJSONObject("screenLock"), findings)
     val examMode = controls.optBoolean("examMode")
     // Exam mode forces each of its restrictions on regardless of the individual switches.
-    setRestriction("no_debugging_features", examMode || controls.optBoolean("disableAdb"), findings)
+    setRestriction(UserManager.DISALLOW_DEBUGGING_FEATURES, examMode || controls.optBoolean("disableAdb"), findings)
     // Factory reset and safe boot are blocked on every call.
-    setRestriction("no_factory_reset", true, findings)
-    setRestriction("no_safe_boot", true, findings)
+    setRestriction(UserManager.DISALLOW_FACTORY_RESET, true, findings)
+    setRestriction(UserManager.DISALLOW_SAFE_BOOT, true, findings)
     applyFactoryResetProtection(controls.optJSONArray("frpAdmins"), findings)
-    setRestriction("no_usb_file_transfer", examMode || controls.optBoolean("disableUsbStorage"), findings)
-    setRestriction("no_physical_media", examMode || controls.optBoolean("disableUsbStorage"), findings)
-    setRestriction("no_install_unknown_sources", examMode || controls.optBoolean("disableUnknownSources"), findings)
-    setRestriction("no_add_user", examMode || controls.optBoolean("addUserDisabled"), findings)
-    setRestriction("no_adjust_volume", controls.optBoolean("adjustVolumeDisabled"), findings)
-    guard(findings, "low", "CAMERA", "camera policy failed") {
+    setRestriction(UserManager.DISALLOW_USB_FILE_TRANSFER, examMode || controls.optBoolean("disableUsbStorage"), findings)
+    setRestriction(UserManager.DISALLOW_MOUNT_PHYSICAL_MEDIA, examMode || controls.optBoolean("disableUsbStorage"), findings)
+    setRestriction(UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES, examMode || controls.optBoolean("disableUnknownSources"), findings)
+    setRestriction(UserManager.DISALLOW_ADD_USER, examMode || controls.optBoolean("addUserDisabled"), findings)
+    setRestriction(UserManager.DISALLOW_ADJUST_VOLUME, controls.optBoolean("adjustVolumeDisabled"), findings)
+    guard(findings, SEVERITY_LOW, "CAMERA", "camera policy failed") {
       dpm.setCameraDisabled(admin, examMode || controls.optBoolean("disableCamera")) }
-    guard(findings, "low", "SCREEN_CAPTURE", "screen capture policy failed") {
+    guard(findings, SEVERITY_LOW, "SCREEN_CAPTURE", "screen capture policy failed") {
       dpm.setScreenCaptureDisabled(admin, examMode || controls.optBoolean("disableScreenCapture")) }
     applyAutoTime(controls.optBoolean("requireAutoTime"), findings)
     val network = controls.optJSONObject("network")
-    setRestriction("no_config_wifi", network?.optBoolean("blockWifiConfig") == true, findings)
-    setRestriction("no_config_bluetooth", network?.optBoolean("blockBluetoothConfig") == true, findings)
-    setRestriction("no_config_tethering", network?.optBoolean("blockTethering") == true, findings)
-    setRestriction("no_data_roaming", network?.optBoolean("blockDataRoaming") == true, findings)
+    setRestriction(UserManager.DISALLOW_CONFIG_WIFI, network?.optBoolean("blockWifiConfig") == true, findings)
+    setRestriction(UserManager.DISALLOW_CONFIG_BLUETOOTH, network?.optBoolean("blockBluetoothConfig") == true, findings)
+    setRestriction(UserManager.DISALLOW_CONFIG_TETHERING, network?.optBoolean("blockTethering") == true, findings)
+    setRestriction(UserManager.DISALLOW_DATA_ROAMING, network?.optBoolean("blockDataRoaming") == true, findings)
     applyPrivateDns(network?.optJSONObject("privateDns"), findings)
     applyDnsFilterCa(network?.optJSONObject("dnsFilter"), findings)
     applyGlobalProxy(network?.optJSONObject("globalProxy"), findings)
     applyAlwaysOnVpn(network?.optJSONObject("alwaysOnVpn"), findings)
     applySystemUpdates(controls.optJSONObject("systemUpdates"), findings)
     val accounts = controls.optJSONObject("accounts")
-    setRestriction("no_modify_accounts", accounts?.optBoolean("blockAccountChanges") == true, findings)
-    setRestriction("no_config_credentials", accounts?.optBoolean("blockCredentialChanges") == true, findings)
+    setRestriction(UserManager.DISALLOW_MODIFY_ACCOUNTS, accounts?.optBoolean("blockAccountChanges") == true, findings)
+    setRestriction(UserManager.DISALLOW_CONFIG_CREDENTIALS, accounts?.optBoolean("blockCredentialChanges") == true, findings)
     applyLocation(controls.optBoolean("reportLocation"), controls.optJSONObject("geofencing"), findings)
     if (controls.optBoolean("requireEncryption") &&
         dpm.storageEncryptionStatus < DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE) {
-      findings.put(finding("high", "UNENCRYPTED", "Storage encryption is required but inactive."))
+      findings.put(finding(SEVERITY_HIGH, "UNENCRYPTED", "Storage encryption is required but inactive."))
     }
     applyKioskMode(controls.optJSONObject("kiosk"), findings)
     applyAppAllowlist(controls.optJSONArray("appAllowlist"), findings)
@@ -85,12 +85,12 @@ class PolicyEnforcer(private val context: Context) {
 
   private fun applyPasswordPolicy(p: JSONObject?, findings: JSONArray) {
     val complexity = p?.optString("complexity") ?: ""
-    guard(findings, "medium", "PASSWORD_POLICY", "password policy failed") {
-      if (Build.VERSION.SDK_INT >= 31) {
+    guard(findings, SEVERITY_MEDIUM, "PASSWORD_POLICY", "password policy failed") {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         val level = when (complexity) {
-          "low" -> DevicePolicyManager.PASSWORD_COMPLEXITY_LOW
-          "medium" -> DevicePolicyManager.PASSWORD_COMPLEXITY_MEDIUM
-          "high" -> DevicePolicyManager.PASSWORD_COMPLEXITY_HIGH
+          COMPLEXITY_LOW -> DevicePolicyManager.PASSWORD_COMPLEXITY_LOW
+          COMPLEXITY_MEDIUM -> DevicePolicyManager.PASSWORD_COMPLEXITY_MEDIUM
+          COMPLEXITY_HIGH -> DevicePolicyManager.PASSWORD_COMPLEXITY_HIGH
           else -> DevicePolicyManager.PASSWORD_COMPLEXITY_NONE
         }
         dpm.setRequiredPasswordComplexity(level)
@@ -98,39 +98,39 @@ class PolicyEnforcer(private val context: Context) {
         // Before API 31, "low" needs any password at all, while "medium" and "high" need a complex
         // numeric one of at least 4 or 8 characters.
         val (quality, minLength) = when (complexity) {
-          "low" -> DevicePolicyManager.PASSWORD_QUALITY_SOMETHING to 0
-          "medium" -> DevicePolicyManager.PASSWORD_QUALITY_NUMERIC_COMPLEX to 4
-          "high" -> DevicePolicyManager.PASSWORD_QUALITY_NUMERIC_COMPLEX to 8
+          COMPLEXITY_LOW -> DevicePolicyManager.PASSWORD_QUALITY_SOMETHING to 0
+          COMPLEXITY_MEDIUM -> DevicePolicyManager.PASSWORD_QUALITY_NUMERIC_COMPLEX to 4
+          COMPLEXITY_HIGH -> DevicePolicyManager.PASSWORD_QUALITY_NUMERIC_COMPLEX to 8
           else -> DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED to 0
         }
         dpm.setPasswordQuality(admin, quality)
         dpm.setPasswordMinimumLength(admin, minLength)
       }
       dpm.setPasswordExpirationTimeout(admin,
-        (p?.optInt("expiryDays", 0) ?: 0) * 24L * 60 * 60 * 1000)
+        (p?.optInt("expiryDays", 0) ?: 0) * MILLIS_PER_DAY)
       dpm.setPasswordHistoryLength(admin, p?.optInt("historyLength", 0) ?: 0)
       dpm.setMaximumFailedPasswordsForWipe(admin, p?.optInt("maxFailedAttempts", 0) ?: 0)
     }
   }
 
   private fun applyScreenLock(s: JSONObject?, findings: JSONArray) {
-    guard(findings, "medium", "SCREEN_LOCK", "screen lock policy failed") {
+    guard(findings, SEVERITY_MEDIUM, "SCREEN_LOCK", "screen lock policy failed") {
       val minutes = s?.optInt("maxInactivityMinutes", 0) ?: 0
       // E.g. 5 minutes gives 300,000 ms; 0 removes the limit.
-      dpm.setMaximumTimeToLock(admin, minutes * 60L * 1000)
+      dpm.setMaximumTimeToLock(admin, minutes * MILLIS_PER_MINUTE)
       val features = s?.optJSONArray("disabledFeatures")
       dpm.setRequiredStrongAuthTimeout(admin,
-        if (s?.optString("strongAuthTimeout") == "daily") 24L * 60 * 60 * 1000 else 0L)
+        if (s?.optString("strongAuthTimeout") == "daily") MILLIS_PER_DAY else 0L)
       var flags = 0
       for (i in 0 until (features?.length() ?: 0)) {
         flags = flags or when (features?.optString(i)) {
           "camera" -> DevicePolicyManager.KEYGUARD_DISABLE_SECURE_CAMERA
           "notifications" ->
             DevicePolicyManager.KEYGUARD_DISABLE_SECURE_NOTIFICATIONS
-          "face" -> if (Build.VERSION.SDK_INT >= 28)
+          "face" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
               // The face flag exists only from API 28; earlier it adds nothing.
               DevicePolicyManager.KEYGUARD_DISABLE_FACE else 0
-          "fingerprint" -> 0x20  // KEYGUARD_DISABLE_FINGERPRINT
+          "fingerprint" -> DevicePolicyManager.KEYGUARD_DISABLE_FINGERPRINT
           else -> 0
         }
       }
@@ -139,8 +139,8 @@ class PolicyEnforcer(private val context: Context) {
   }
 
   private fun applyAutoTime(required: Boolean, findings: JSONArray) {
-    guard(findings, "low", "AUTO_TIME", "automatic time policy failed") {
-      if (Build.VERSION.SDK_INT >= 30) {
+    guard(findings, SEVERITY_LOW, "AUTO_TIME", "automatic time policy failed") {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         // On API 30 and later, when the requirement is off, automatic time is left as it is.
         if (required) {
           dpm.setAutoTimeEnabled(admin, true)
@@ -148,7 +148,7 @@ class PolicyEnforcer(private val context: Context) {
         }
       } else dpm.setAutoTimeRequired(admin, required)
     }
-    if (Build.VERSION.SDK_INT >= 28)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
       // Keeps users from changing date and time settings by hand.
       setRestriction(UserManager.DISALLOW_CONFIG_DATE_TIME, required, findings)
   }
@@ -162,7 +162,7 @@ class PolicyEnforcer(private val context: Context) {
     AgentState(context).setPreciseLocation(wantFix)
     if (!wantFix) return
     // Medium severity when fences are configured, low otherwise.
-    val severity = if (fenced) "medium" else "low"
+    val severity = if (fenced) SEVERITY_MEDIUM else SEVERITY_LOW
     val code = if (fenced) "GEOFENCE_LOCATION" else "LOCATION"
     val fallback = if (fenced) "precise location could not be granted" else "location grant failed"
     guard(findings, severity, code, fallback) {
@@ -171,10 +171,10 @@ class PolicyEnforcer(private val context: Context) {
         DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED)
       dpm.setPermissionGrantState(admin, pkg, Manifest.permission.ACCESS_FINE_LOCATION,
         DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED)
-      if (Build.VERSION.SDK_INT >= 29)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         dpm.setPermissionGrantState(admin, pkg, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
           DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED)
-      if (Build.VERSION.SDK_INT >= 30) dpm.setLocationEnabled(admin, true)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) dpm.setLocationEnabled(admin, true)
       else dpm.setSecureSetting(admin, Settings.Secure.LOCATION_MODE,
         Settings.Secure.LOCATION_MODE_HIGH_ACCURACY.toString())
     }
@@ -185,7 +185,7 @@ class PolicyEnforcer(private val context: Context) {
   }
 
   private fun locationOn(): Boolean = try {
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       context.getSystemService(LocationManager::class.java)!!.isLocationEnabled
     } else Settings.Secure.getInt(context.contentResolver,
       Settings.Secure.LOCATION_MODE) != Settings.Secure.LOCATION_MODE_OFF
@@ -193,18 +193,18 @@ class PolicyEnforcer(private val context: Context) {
 
   private fun applyPrivateDns(dns: JSONObject?, findings: JSONArray) {
     val mode = dns?.optString("mode") ?: ""
-    val enforcing = mode == "automatic" || mode == "hostname"
+    val enforcing = mode == DNS_AUTOMATIC || mode == DNS_HOSTNAME
     // Below API 29 an enforcing mode is only reported.
-    if (Build.VERSION.SDK_INT < 29) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
       if (enforcing)
-        findings.put(finding("low", "PRIVATE_DNS", "Private DNS needs Android 10 or newer."))
+        findings.put(finding(SEVERITY_LOW, "PRIVATE_DNS", "Private DNS needs Android 10 or newer."))
       return
     }
     // Without an enforcing mode, act only if the policy was enforced before.
-    if (!enforcing && !prefs.getBoolean("privateDnsManaged", false)) return
-    guard(findings, "medium", "PRIVATE_DNS", "private DNS policy failed") {
+    if (!enforcing && !prefs.getBoolean(KEY_PRIVATE_DNS_MANAGED, false)) return
+    guard(findings, SEVERITY_MEDIUM, "PRIVATE_DNS", "private DNS policy failed") {
       val host = dns?.optString("host") ?: ""
-      val result = if (mode == "hostname") {
+      val result = if (mode == DNS_HOSTNAME) {
         dpm.setGlobalPrivateDnsModeSpecifiedHost(admin, host)
       } else dpm.setGlobalPrivateDnsModeOpportunistic(admin)
       when (result) {
@@ -215,36 +215,35 @@ class PolicyEnforcer(private val context: Context) {
       }
     }
     setRestriction(UserManager.DISALLOW_CONFIG_PRIVATE_DNS, enforcing, findings)
-    prefs.edit().putBoolean("privateDnsManaged", enforcing).apply()
+    prefs.edit().putBoolean(KEY_PRIVATE_DNS_MANAGED, enforcing).apply()
   }
 
   private fun applyDnsFilterCa(filter: JSONObject?, findings: JSONArray) {
     // Replaces the previously installed blocked-page CA certificate when it changes.
-    val wanted = if (filter?.optBoolean("enabled") == true)
-      filter.optString("caCert") else null
-    val wantedPem = wanted ?: ""
-    val installedPem = prefs.getString("dnsFilterCa", null) ?: ""
+    val wantedPem = if (filter?.optBoolean("enabled") == true)
+      filter.optString("caCert") else ""
+    val installedPem = prefs.getString(KEY_DNS_FILTER_CA, null) ?: ""
     // The stored string is compared as text, so the certificate is touched only when it changes;
     // disabling the filter leaves wantedPem empty and removes the old one.
     if (wantedPem == installedPem) return
-    guard(findings, "low", "DNS_FILTER_CA",
+    guard(findings, SEVERITY_LOW, "DNS_FILTER_CA",
         "blocked-page certificate could not be installed") {
       if (installedPem.isNotEmpty()) {
-        dpm.uninstallCaCert(admin, android.util.Base64.decode(installedPem, Base64.DEFAULT))
+        dpm.uninstallCaCert(admin, Base64.decode(installedPem, Base64.DEFAULT))
         // The record is cleared before installing, so a refused install leaves nothing recorded
         // and the next call tries again.
-        prefs.edit().remove("dnsFilterCa").apply()
+        prefs.edit().remove(KEY_DNS_FILTER_CA).apply()
       }
       if (wantedPem.isNotEmpty()) {
-        if (!dpm.installCaCert(admin, android.util.Base64.decode(wantedPem, Base64.DEFAULT)))
+        if (!dpm.installCaCert(admin, Base64.decode(wantedPem, Base64.DEFAULT)))
           throw IllegalStateException("the device refused the blocked-page certificate")
-        prefs.edit().putString("dnsFilterCa", wantedPem).apply()
+        prefs.edit().putString(KEY_DNS_FILTER_CA, wantedPem).apply()
       }
     }
   }
 
   private fun applyGlobalProxy(proxy: JSONObject?, findings: JSONArray) {
-    guard(findings, "medium", "GLOBAL_PROXY", "proxy policy failed") {
+    guard(findings, SEVERITY_MEDIUM, "GLOBAL_PROXY", "proxy policy failed") {
       if (proxy == null) {
         // A missing proxy object clears the global proxy.
         dpm.setRecommendedGlobalProxy(admin, null)
@@ -259,7 +258,7 @@ class PolicyEnforcer(private val context: Context) {
   }
 
   private fun applyAlwaysOnVpn(vpn: JSONObject?, findings: JSONArray) {
-    guard(findings, "medium", "ALWAYS_ON_VPN", "always-on VPN policy failed") {
+    guard(findings, SEVERITY_MEDIUM, "ALWAYS_ON_VPN", "always-on VPN policy failed") {
       val pkg = vpn?.optString("package")?.takeIf { it.isNotBlank() }
       // Lockdown applies only with a package; a blank or missing package clears the always-on VPN.
       dpm.setAlwaysOnVpnPackage(admin, pkg, pkg != null && vpn?.optBoolean("lockdown") == true)
@@ -267,7 +266,7 @@ class PolicyEnforcer(private val context: Context) {
   }
 
   private fun applySystemUpdates(policy: JSONObject?, findings: JSONArray) {
-    guard(findings, "medium", "SYSTEM_UPDATES", "system update policy failed") {
+    guard(findings, SEVERITY_MEDIUM, "SYSTEM_UPDATES", "system update policy failed") {
       val freezes = policy?.optJSONArray("freezePeriods")
       // windowStart and windowEnd are minutes after midnight, e.g. 120 and 240 for 02:00 to 04:00.
       // An unknown or missing policy gives null, which clears the update policy.
@@ -279,7 +278,7 @@ class PolicyEnforcer(private val context: Context) {
         else -> null
       }
       if (sysPolicy != null && freezes != null && freezes.length() > 0) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
           sysPolicy.setFreezePeriods(
             (0 until freezes.length()).map {
               val f = freezes.getJSONObject(it)
@@ -290,7 +289,7 @@ class PolicyEnforcer(private val context: Context) {
                           MonthDay.parse("--" + f.getString("end")))
             })
         } else {
-          findings.put(finding("low", "FREEZE_PERIODS",
+          findings.put(finding(SEVERITY_LOW, "FREEZE_PERIODS",
             "Freeze periods need Android 9 or newer; the update policy applies without them."))
         }
       }
@@ -299,7 +298,7 @@ class PolicyEnforcer(private val context: Context) {
   }
 
   private fun applyAppManagement(apps: JSONObject?, findings: JSONArray) {
-    guard(findings, "low", "PERMISSION_POLICY", "permission policy failed") {
+    guard(findings, SEVERITY_LOW, "PERMISSION_POLICY", "permission policy failed") {
       dpm.setPermissionPolicy(admin, when (apps?.optString("defaultPermission")) {
         "grant" -> DevicePolicyManager.PERMISSION_POLICY_AUTO_GRANT
         "deny" -> DevicePolicyManager.PERMISSION_POLICY_AUTO_DENY
@@ -322,7 +321,7 @@ class PolicyEnforcer(private val context: Context) {
         }
       }
     }
-    val managed = prefs.getStringSet("permissionGrants", emptySet()) ?: emptySet()
+    val managed = prefs.getStringSet(KEY_PERMISSION_GRANTS, emptySet()) ?: emptySet()
     // Best-effort: failures here are ignored.
     managed.subtract(wanted.keys).forEach { key ->
       val (pkg, perm) = key.split("/", limit = 2)
@@ -333,7 +332,7 @@ class PolicyEnforcer(private val context: Context) {
     }
     for ((key, state) in wanted) {
       val (pkg, perm) = key.split("/", limit = 2)
-      guard(findings, "low", "PERMISSION_GRANT",
+      guard(findings, SEVERITY_LOW, "PERMISSION_GRANT",
           "$perm for $pkg failed") {
         val applied = dpm.setPermissionGrantState(admin, pkg, perm,
           if (state == "deny") DevicePolicyManager.PERMISSION_GRANT_STATE_DENIED
@@ -345,7 +344,7 @@ class PolicyEnforcer(private val context: Context) {
     }
     // The stored set becomes exactly the wanted keys, so a grant that failed is tried again next
     // call, while a dropped key gets one reset attempt before it leaves the set.
-    prefs.edit().putStringSet("permissionGrants", wanted.keys).apply()
+    prefs.edit().putStringSet(KEY_PERMISSION_GRANTS, wanted.keys).apply()
   }
 
   private fun applyFactoryResetProtection(admins: JSONArray?, findings: JSONArray) {
@@ -354,44 +353,43 @@ class PolicyEnforcer(private val context: Context) {
       .filter { it.isNotBlank() }
     // With no accounts, the existing FRP setting is left untouched.
     if (accounts.isEmpty()) {
-      findings.put(finding("medium", "FRP_NOT_CONFIGURED",
+      findings.put(finding(SEVERITY_MEDIUM, "FRP_NOT_CONFIGURED",
         "No FRP admin account IDs; a recovery-mode reset leaves the device unmanaged."))
       return
     }
-    guard(findings, "high", "FRP", "factory reset protection policy failed") {
-      if (Build.VERSION.SDK_INT >= 30) {
+    guard(findings, SEVERITY_HIGH, "FRP", "factory reset protection policy failed") {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         dpm.setFactoryResetProtectionPolicy(admin,
           FactoryResetProtectionPolicy.Builder()
             .setFactoryResetProtectionAccounts(accounts)
             .setFactoryResetProtectionEnabled(true).build())
       } else {
         // Pre-R: FRP admins are handed to Google Play services as application restrictions.
-        dpm.setApplicationRestrictions(admin, "com.google.android.gms",
-          Bundle().apply { putStringArray("factoryResetProtectionAdmin",
+        dpm.setApplicationRestrictions(admin, GMS_PACKAGE,
+          Bundle().apply { putStringArray(GMS_FRP_ADMIN_KEY,
             accounts.toTypedArray()) })
         // The broadcast tells Play services to reread the restrictions just set.
         context.sendBroadcast(
-          Intent("com.google.android.gms.auth.FRP_CONFIG_CHANGED")
-            .setPackage("com.google.android.gms"))
+          Intent(GMS_FRP_CONFIG_CHANGED)
+            .setPackage(GMS_PACKAGE))
       }
     }
   }
 
   private fun applyKioskMode(kiosk: JSONObject?, findings: JSONArray) {
-    val app = if (kiosk?.optString("mode") == "single") kiosk.optString("app") else null
-    val wanted = app ?: ""
+    val wanted = if (kiosk?.optString("mode") == KIOSK_SINGLE) kiosk.optString("app") else ""
     // Undo whatever we changed for the previous kiosk app when it changes or goes away.
-    val previous = prefs.getString("kioskApp", "") ?: ""
+    val previous = prefs.getString(KEY_KIOSK_APP, "") ?: ""
     if (previous.isNotEmpty() && previous != wanted) {
       runCatching { dpm.clearPackagePersistentPreferredActivities(admin, previous) }
-      prefs.edit().remove("kioskApp").apply()
+      prefs.edit().remove(KEY_KIOSK_APP).apply()
     }
     if (wanted.isEmpty()) {
       // An empty lock task list leaves no package allowed to pin itself.
       runCatching { dpm.setLockTaskPackages(admin, emptyArray()) }
       return
     }
-    guard(findings, "medium", "KIOSK", "kiosk setup failed") {
+    guard(findings, SEVERITY_MEDIUM, "KIOSK", "kiosk setup failed") {
       val launch = context.packageManager.getLaunchIntentForPackage(wanted)
         ?: throw IllegalStateException("$wanted is not installed")
       val component = launch.component
@@ -406,10 +404,10 @@ class PolicyEnforcer(private val context: Context) {
       // With a persistent HOME preference, pressing Home returns to the kiosk app.
       dpm.addPersistentPreferredActivity(admin, home, component)
       // Saved before the launch, so a launch failure does not make reconcile repeat the setup.
-      prefs.edit().putString("kioskApp", wanted).apply()
+      prefs.edit().putString(KEY_KIOSK_APP, wanted).apply()
       // Starting an activity from a non-activity context requires a new task.
       launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         // The app starts directly in lock task mode.
         context.startActivity(launch, ActivityOptions.makeBasic()
           .setLockTaskEnabled(true).toBundle())
@@ -445,9 +443,8 @@ class PolicyEnforcer(private val context: Context) {
       applyAlwaysOnVpn(vpn, findings)
     }
     val kiosk = controls.optJSONObject("kiosk")
-    val desiredKiosk = if (kiosk?.optString("mode") == "single") kiosk.optString("app") else null
-    val wantedApp = desiredKiosk ?: ""
-    if (wantedApp.isNotEmpty() && prefs.getString("kioskApp", "") != wantedApp) {
+    val wantedApp = if (kiosk?.optString("mode") == KIOSK_SINGLE) kiosk.optString("app") else ""
+    if (wantedApp.isNotEmpty() && prefs.getString(KEY_KIOSK_APP, "") != wantedApp) {
       findings = withoutCodes(findings, "KIOSK")
       applyKioskMode(kiosk, findings)
     }
@@ -463,7 +460,7 @@ class PolicyEnforcer(private val context: Context) {
       allowlist?.optJSONObject(it)?.optString("package") ?: allowlist?.optString(it) ?: ""
     }.filter { it.isNotBlank() }.toSet() + context.packageName +
       (sync.managedPackages() + sync.assignedPackages())
-    guard(findings, "low", "APP_ALLOWLIST", "suspend failed") {
+    guard(findings, SEVERITY_LOW, "APP_ALLOWLIST", "suspend failed") {
       val installed = context.packageManager.getInstalledApplications(0)
       val (allowed, blocked) = installed
         .filter { it.flags and ApplicationInfo.FLAG_SYSTEM == 0 }
@@ -481,7 +478,7 @@ class PolicyEnforcer(private val context: Context) {
 
   fun lastFindings(): JSONArray = try {
     // A corrupt stored value reads as no findings.
-    JSONArray(prefs.getString("findings", "[]"))
+    JSONArray(prefs.getString(KEY_FINDINGS, "[]"))
   } catch (e: Throwable) { JSONArray() }
 
   // Copies the findings, leaving out those with any of the given codes.
@@ -501,7 +498,7 @@ class PolicyEnforcer(private val context: Context) {
     } catch (e: Throwable) {
       // Every restriction failure shares the code "RESTRICTION"; the key in the message tells them
       // apart.
-      findings.put(finding("low", "RESTRICTION", "$key: ${e.message}"))
+      findings.put(finding(SEVERITY_LOW, "RESTRICTION", "$key: ${e.message}"))
     }
   }
 
@@ -519,6 +516,57 @@ class PolicyEnforcer(private val context: Context) {
     JSONObject().put("severity", severity).put("code", code).put("message", message)
 
   private fun save(findings: JSONArray) {
-    prefs.edit().putString("findings", findings.toString()).apply()
+    prefs.edit().putString(KEY_FINDINGS, findings.toString()).apply()
   }
 }
+
+private const val PREFS_NAME = "mdm_findings"
+
+private const val KEY_FINDINGS = "findings"
+
+private const val KEY_PRIVATE_DNS_MANAGED = "privateDnsManaged"
+
+private const val KEY_DNS_FILTER_CA = "dnsFilterCa"
+
+private const val KEY_KIOSK_APP = "kioskApp"
+
+private const val KEY_PERMISSION_GRANTS = "permissionGrants"
+
+private const val KIOSK_SINGLE = "single"
+
+private const val SEVERITY_HIGH = "high"
+
+private const val SEVERITY_MEDIUM = "medium"
+
+private const val SEVERITY_LOW = "low"
+
+private const val DNS_AUTOMATIC = "automatic"
+
+private const val DNS_HOSTNAME = "hostname"
+
+private const val COMPLEXITY_HIGH = "high"
+
+private const val COMPLEXITY_MEDIUM = "medium"
+
+private const val COMPLEXITY_LOW = "low"
+
+/**
+ * 60 × 1,000 ms.
+ */
+private const val MILLIS_PER_MINUTE = 60_000L
+
+// Google Play services package and the broadcast it receives when the Factory Reset
+// Protection configuration changes.
+private const val GMS_PACKAGE = "com.google.android.gms"
+
+/**
+ * The broadcast is sent to GMS_PACKAGE when the Factory Reset Protection configuration changes.
+ */
+private const val GMS_FRP_CONFIG_CHANGED = "com.google.android.gms.auth.FRP_CONFIG_CHANGED"
+
+private const val GMS_FRP_ADMIN_KEY = "factoryResetProtectionAdmin"
+
+/**
+ * 24 × 60 × 60 × 1,000 ms.
+ */
+private const val MILLIS_PER_DAY = 86_400_000L
