@@ -27,7 +27,7 @@ class ApiClient(private val state: AgentState) {
             .put("model", Build.MANUFACTURER + " " + Build.MODEL)
             .put("platform", "android")
             .put("osVersion", "Android " + Build.VERSION.RELEASE)
-            .put("agentVersion", "1.10.2")
+            .put("agentVersion", BuildConfig.VERSION_NAME)
         val res = post("/api/v1/enroll", body, auth = false)
         state.deviceToken = res.getString("deviceToken")
         state.deviceId = res.getJSONObject("device").getString("id")
@@ -66,7 +66,7 @@ class ApiClient(private val state: AgentState) {
     ): JSONObject {
         val body = JSONObject()
             .put("battery", battery).put("storageUsed", storageUsed)
-            .put("agentVersion", "1.10.2")
+            .put("agentVersion", BuildConfig.VERSION_NAME)
             .put("policyHash", state.policyHash)   // hash of the applied policy
             .put("policyFindings", findings)        // per-rule posture snapshot
         if (location != null) body.put("latitude", location.latitude).put("longitude", location.longitude)

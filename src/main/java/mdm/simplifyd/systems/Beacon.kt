@@ -7,7 +7,6 @@ import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.concurrent.thread
-import kotlin.text.Charsets
 
 /**
  * Reports provisioning progress stages to the server. Failures are logged and
@@ -37,7 +36,7 @@ object Beacon {
                     .put("stage", stage)
                     .put("model", "${Build.MANUFACTURER} ${Build.MODEL}")
                     .put("osVersion", "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
-                    .put("agentVersion", "1.10.2")
+                    .put("agentVersion", BuildConfig.VERSION_NAME)
                     .put("detail", detail)
                 // A blocking send holds up the caller, so its timeout is kept shorter: 4 s against
                 // 10 s.

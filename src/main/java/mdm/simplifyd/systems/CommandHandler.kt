@@ -1,7 +1,9 @@
 package mdm.simplifyd.systems
 
+import android.app.PendingIntent
 import android.app.admin.DevicePolicyManager
 import android.content.Context
+import android.content.Intent
 import org.json.JSONObject
 
 private const val DEFAULT_LOST_MESSAGE = "This device is lost. Please contact the administrator."
@@ -91,10 +93,10 @@ class CommandHandler(private val context: Context) {
                     // Drop the sync record for this package before uninstalling it.
                     AppSync(context).forget(pkg)
                     context.packageManager.packageInstaller.uninstall(pkg,
-                        android.app.PendingIntent.getBroadcast(
+                        PendingIntent.getBroadcast(
                             context, 0,
-                            android.content.Intent(ACTION_UNINSTALL_RESULT).setPackage(context.packageName),
-                            android.app.PendingIntent.FLAG_MUTABLE or android.app.PendingIntent.FLAG_UPDATE_CURRENT,
+                            Intent(ACTION_UNINSTALL_RESULT).setPackage(context.packageName),
+                            PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
                         ).intentSender)
                     // This only records that the request was submitted. The result arrives later
                     // as an ACTION_UNINSTALL_RESULT broadcast.
