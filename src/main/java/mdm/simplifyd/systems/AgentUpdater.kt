@@ -48,13 +48,13 @@ class AgentUpdater(private val context: Context) {
     }
 
     fun consider(offer: JSONObject, state: AgentState) {
-        val target = offer.optInt("versionCode")
+        val targetCode = offer.optInt("versionCode")
         val versionName = offer.optString("versionName")
         val url = offer.optString("url")
         val sha256 = offer.optString("sha256")
         // optInt yields 0 for a missing versionCode, so such offers fail the newer-than-running
         // check and are ignored.
-        if (target <= BuildConfig.VERSION_CODE || versionName.isEmpty() || url.isEmpty()
+        if (targetCode <= BuildConfig.VERSION_CODE || versionName.isEmpty() || url.isEmpty()
             || sha256.isEmpty()
         ) return
 
@@ -70,13 +70,13 @@ class AgentUpdater(private val context: Context) {
             return
         }
 
-        val apk = File(context.cacheDir, "agent-$target.apk")
+        val apk = File(context.cacheDir, "agent-$targetCode.apk")
         try {
             state.updateTarget = versionName
             state.updateState = "downloading"
             state.updateDetail = ""
             download(url, sha256, apk)
-            install(versionName, target, apk, state)
+            install(versionName, targetCode, apk, state)
         } catch (e: Exception) {
             Log.w("MdmAgent", "agent update to $versionName failed: ${e.message}")
             state.updateState = "failed"
